@@ -1,0 +1,11 @@
+package com.galmetra.app.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class StoredServer(
+    val address: String,
+    val useHttps: Boolean,
+    val relayMode: Boolean = false,
+    val sourceAddress: String? = null
+)
