@@ -6,6 +6,8 @@ import androidx.activity.compose.setContent
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import com.galmetra.app.playback.FeiniuPlaybackService
+import com.galmetra.app.ui.FeiniuTheme
+import com.galmetra.app.ui.GalmeTraApp
 import com.galmetra.app.ui.LocalAppContainer
 
 class MainActivity : ComponentActivity() {
@@ -15,7 +17,7 @@ class MainActivity : ComponentActivity() {
         val container = (application as GalmeTraApplication).container
         setContent {
             CompositionLocalProvider(LocalAppContainer provides container) {
-                GalmeTraApp()
+                FeiniuTheme { GalmeTraApp() }
             }
         }
     }

@@ -29,5 +29,6 @@ class ConnectionPreferenceStore(context: Context) {
             .putString("route_order", value.routeOrder.joinToString(",") { it.name })
             .putBoolean("customized", value.isCustomized)
             .apply()
+        NetworkClients.ignoreSslErrors = value.ignoreSslErrors
     }
 }

@@ -2,6 +2,7 @@ package com.galmetra.app.data
 
 import android.content.Context
 import com.galmetra.app.model.ConnectionRoute
+import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
@@ -12,6 +13,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
@@ -22,6 +24,19 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * Missing key or non-array value gives an empty list, and JSON nulls are dropped. A nested object
+ * or array element makes jsonPrimitive throw.
+ */
+internal fun JsonObject.strings(name: String): List<String> =
+    (get(name) as? JsonArray)?.mapNotNull { it.jsonPrimitive.contentOrNull }.orEmpty()
+
+/**
+ * Hashes the UTF-8 bytes into 32 lowercase hex characters, two per byte.
+ */
+internal fun String.md5(): String =
+    MessageDigest.getInstance("MD5").digest(toByteArray()).joinToString("") { "%02x".format(it) }
 
 class ConnectionResolver(private val context: Context) {
         suspend fun diagnose(fnId: String, currentUrl: HttpUrl?): List<ConnectionCandidateStatus> {
@@ -34,8 +49,8 @@ class ConnectionResolver(private val context: Context) {
                                 url = candidate.url,
                                 route = route(candidate.url),
                                 relayMode = candidate.relayMode,
-                                reachable = reachable[index],
-                                selected = currentUrl != null &&
+                                isReachable = reachable[index],
+                                isCurrent = currentUrl != null &&
                                         sameEndpoint(currentUrl, candidate.url),
                         )
                 }
@@ -271,9 +286,9 @@ class ConnectionResolver(private val context: Context) {
                 val nonce = Random.nextInt(100_000, 1_000_000).toString()
                 val timestamp = System.currentTimeMillis().toString()
                 val signature =
-                        listOf(API_KEY, path, nonce, timestamp, md5(body), AUTHX_PREFIX)
+                        listOf(API_KEY, path, nonce, timestamp, body.md5(), AUTHX_PREFIX)
                                 .joinToString("_")
-                return "nonce=$nonce&timestamp=$timestamp&sign=${md5(signature)}"
+                return "nonce=$nonce&timestamp=$timestamp&sign=${signature.md5()}"
         }
 
         companion object {

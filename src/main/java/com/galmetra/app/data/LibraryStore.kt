@@ -51,7 +51,7 @@ class LibraryStore(
         // than decoding an old layout.
         if (prefs.getInt(KEY_SCHEMA, 0) != SESSION_SCHEMA) {
             clearPersistedSession()
-            _state.value = _state.value.copy(isRefreshing = false)
+            _state.value = _state.value.copy(isRestoring = false)
             return
         }
 
@@ -62,7 +62,7 @@ class LibraryStore(
         val storedToken = prefs.getString(KEY_TOKEN, null)
 
         if (storedServer == null || storedToken.isNullOrBlank()) {
-            _state.value = _state.value.copy(isRefreshing = false)
+            _state.value = _state.value.copy(isRestoring = false)
             return
         }
 
@@ -89,7 +89,7 @@ class LibraryStore(
             }
             _state.value = currentState.copy(
                 isAuthenticated = true,
-                isRefreshing = false,
+                isRestoring = false,
                 serverIdentity = null,
                 user = storedUser,
                 connectionInput = inputHost,
@@ -107,7 +107,7 @@ class LibraryStore(
             scope.launch { refreshAll() }
         } catch (e: Exception) {
             logoutLocally()
-            _state.value = _state.value.copy(isRefreshing = false, errorMessage = null)
+            _state.value = _state.value.copy(isRestoring = false, errorMessage = null)
         }
     }
 
@@ -144,7 +144,7 @@ class LibraryStore(
             val state = _state.value
             _state.value = state.copy(
                 isAuthenticated = true,
-                isRefreshing = false,
+                isRestoring = false,
                 isLoading = false,
                 user = finalUser,
                 connectionInput = address.trim(),
@@ -169,7 +169,7 @@ class LibraryStore(
         } catch (error: Exception) {
             _state.value = _state.value.copy(
                 isAuthenticated = false,
-                isRefreshing = false,
+                isRestoring = false,
                 isLoading = false,
                 errorMessage = error.message ?: "无法连接飞牛音乐服务",
             )
@@ -198,11 +198,11 @@ class LibraryStore(
 
         // Each section is wrapped in runCatching, so one failing section does not cancel its
         // siblings inside coroutineScope.
-        val playlistsDeferred = async { runCatching { collectPages { page, limit -> api.playlists(page, limit) } } }
-        val artistsDeferred = async { runCatching { collectPages { page, limit -> api.artists(page, limit) } } }
-        val albumsDeferred = async { runCatching { collectPages { page, limit -> api.albums(page, limit) } } }
-        val tracksDeferred = async { runCatching { collectPages { page, limit -> api.tracks(page, limit) } } }
-        val favoritesDeferred = async { runCatching { collectPages { page, limit -> api.favoriteTracks(page, limit) } } }
+        val playlistsDeferred = async { refreshPlaylists() }
+        val artistsDeferred = async { refreshArtists() }
+        val albumsDeferred = async { refreshAlbums() }
+        val tracksDeferred = async { runCatching { collectPages { page, limit -> refreshTrackPage(page, limit) } } }
+        val favoritesDeferred = async { refreshFavorites() }
 
         val playlistsResult = playlistsDeferred.await()
         val artistsResult = artistsDeferred.await()
@@ -258,7 +258,7 @@ class LibraryStore(
         }
     }
 
-    private suspend fun <T> collectPages(
+    internal suspend fun <T> collectPages(
         fetch: suspend (Int, Int) -> PageList<T>,
     ): List<T> {
         val items = mutableListOf<T>()
@@ -284,7 +284,7 @@ class LibraryStore(
     suspend fun playlistTrackCount(playlist: Playlist): Int = api.playlistTracks(
         guid = playlist.guid,
         page = 1,
-        limit = 1,
+        size = 1,
     ).total
 
     suspend fun tracksIn(album: Album): List<Track> = api.albumTracks(album.guid).list
@@ -293,7 +293,7 @@ class LibraryStore(
 
     suspend fun toggleFavorite(track: Track) {
         try {
-            api.setFavorite(favorite = !track.isFavorite, guid = track.guid)
+            api.setFavorite(favorite = !track.isFavorite, trackGuid = track.guid)
             // Favorites are fetched again after the change rather than patched locally.
             val favorites = api.favoriteTracks().list
             _state.value = _state.value.copy(
@@ -345,7 +345,7 @@ class LibraryStore(
         clearPersistedSession()
         api.clearSession()
         // This resets the whole snapshot, including the library lists.
-        _state.value = LibrarySnapshot(isRefreshing = false)
+        _state.value = LibrarySnapshot(isRestoring = false)
     }
 
     private fun persistSession(

@@ -3,7 +3,7 @@ package com.galmetra.app.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class StoredServer(
+internal data class StoredServer(
     val address: String,
     val useHttps: Boolean,
     val relayMode: Boolean = false,

@@ -76,8 +76,8 @@ class PlayerController(
                 val current = _state.value
                 _state.value = current.copy(
                     isPlaying = exoPlayer.isPlaying,
-                    position = exoPlayer.currentPosition.coerceAtLeast(0),
-                    duration = exoPlayer.duration.takeIf { it > 0 } ?: current.currentTrack?.durationMs ?: 0L,
+                    elapsedMs = exoPlayer.currentPosition.coerceAtLeast(0),
+                    durationMs = exoPlayer.duration.takeIf { it > 0 } ?: current.currentTrack?.durationMs ?: 0L,
                 )
                 if (exoPlayer.isPlaying && current.currentTrack != null) {
                     // The 0.5 matches the 500 ms delay below, so changing one without the other
@@ -98,7 +98,7 @@ class PlayerController(
         // If the track is not in the supplied list, playback starts at index 0 instead of failing;
         // the queue is never empty here.
         val startIndex = queue.indexOfFirst { it.guid == track.guid }.coerceAtLeast(0)
-        _state.value = _state.value.copy(queue = queue, currentTrack = queue[startIndex], lyrics = "", lyricOffsetMs = 0, errorMessage = null)
+        _state.value = _state.value.copy(queue = queue, currentTrack = queue[startIndex], lyricText = "", lyricOffsetMs = 0, errorMessage = null)
         // The start index is passed with position 0 so playback begins at the selected track, not
         // the first queue entry.
         exoPlayer.setMediaItems(queue.map { mediaItem(it) }, startIndex, 0L)
@@ -234,7 +234,7 @@ class PlayerController(
         // The current track is looked up by player index, which relies on the state queue
         // mirroring the player's playlist order.
         val track = _state.value.queue.getOrNull(index)
-        _state.value = _state.value.copy(currentTrack = track, position = 0, lyrics = "", lyricOffsetMs = 0)
+        _state.value = _state.value.copy(currentTrack = track, elapsedMs = 0, lyricText = "", lyricOffsetMs = 0)
         track?.let { appState.recordStarted(it); loadLyrics(it) }
     }
 
@@ -264,7 +264,7 @@ class PlayerController(
             // documents give empty lyrics with offset 0.
             val document = response?.preferred?.let { preferred -> response.list.firstOrNull { it.guid == preferred } }
                 ?: response?.list?.firstOrNull()
-            _state.value = _state.value.copy(lyrics = document?.content.orEmpty(), lyricOffsetMs = document?.offset ?: 0L)
+            _state.value = _state.value.copy(lyricText = document?.content.orEmpty(), lyricOffsetMs = document?.offset ?: 0L)
         }
     }
 }

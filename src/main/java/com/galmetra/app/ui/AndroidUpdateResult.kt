@@ -3,7 +3,7 @@ package com.galmetra.app.ui
 /**
  * Update check outcome. apkUrl is nullable, so check it before downloading.
  */
-private data class AndroidUpdateResult(
+internal data class AndroidUpdateResult(
     val available: Boolean,
     val versionName: String,
     val apkUrl: String?,

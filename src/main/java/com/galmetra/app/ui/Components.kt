@@ -54,6 +54,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.galmetra.app.model.Track
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -81,7 +82,7 @@ fun Artwork(
             // placeholder instead of throwing out of composition.
             runCatching {
                 withContext(Dispatchers.IO) {
-                    loadArtworkBitmap(api, coverId, size)
+                    loadArtworkBitmap(api, coverId, size.value)
                 }
             }.getOrNull()
         }
@@ -166,7 +167,7 @@ fun TrackRow(track: Track, queue: List<Track>, modifier: Modifier = Modifier) {
                 Text(
                     track.title,
                     color = if (playback.currentTrack?.guid == track.guid) {
-                        feiniuPink
+                        FeiniuPink
                     } else {
                         MaterialTheme.colorScheme.onSurface
                     },
@@ -208,7 +209,7 @@ fun TrackRow(track: Track, queue: List<Track>, modifier: Modifier = Modifier) {
                     text = { Text(if (track.isFavorite) "取消收藏" else "收藏") },
                     onClick = {
                         menu = false
-                        scope.launch { toggleFavorite(container, track) }
+                        scope.launch { toggleTrackFavorite(container, track) }
                     },
                 )
             }

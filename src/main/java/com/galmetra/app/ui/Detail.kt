@@ -8,7 +8,7 @@ import com.galmetra.app.model.Track
 /**
  * Sealed, so an exhaustive when must cover all seven cases. Adding one breaks those whens.
  */
-private sealed interface Detail {
+internal sealed interface Detail {
     /**
      * Only the Tracks case carries its own title.
      */

@@ -3,4 +3,4 @@ package com.galmetra.app.ui
 /**
  * Names only the four list cases of Detail, not the single-item detail cases.
  */
-private enum class DetailKind { Tracks, Albums, Artists, Playlists }
+internal enum class DetailKind { Tracks, Albums, Artists, Playlists }

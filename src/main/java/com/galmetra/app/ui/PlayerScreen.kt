@@ -186,7 +186,7 @@ fun PlayerScreen(onBack: () -> Unit) {
                     }
                     // Taps do nothing when no track is loaded. The toggle runs in the screen's
                     // coroutine scope, so it is cancelled if the screen leaves composition.
-                    IconButton(onClick = { if (currentTrack != null) scope.launch { toggleFavorite(container, currentTrack) } }) {
+                    IconButton(onClick = { if (currentTrack != null) scope.launch { toggleTrackFavorite(container, currentTrack) } }) {
                         Icon(Icons.Default.Favorite, "收藏", tint = if (currentTrack?.isFavorite == true) Color.Red else Color.White)
                     }
                 }

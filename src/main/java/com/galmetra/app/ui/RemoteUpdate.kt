@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so a payload missing any key still decodes.
  */
 @Serializable
-private data class RemoteUpdate(
+internal data class RemoteUpdate(
     val latestVersionCode: Int = 0,
     val latestVersionName: String = "",
     val apkUrl: String = "",

@@ -1,6 +1,6 @@
 package com.galmetra.app.ui
 
 /**
- * Private top-level enum, so only this file can reference these pages.
+ * Internal, so the settings screen can switch between these pages.
  */
-private enum class SettingsPage { Root, About, Connect }
+internal enum class SettingsPage { Root, About, Connect }

@@ -1,9 +1,9 @@
 package com.galmetra.app.ui
 
 /**
- * Holds one lyric line with its time in milliseconds; visible only within this file.
+ * Holds one lyric line with its time in milliseconds; internal, so the player screen's parser can build it.
  */
-private data class TimedLyricLine(
+internal data class TimedLyricLine(
     val timeMs: Long,
     val text: String,
 )
