@@ -185,6 +185,17 @@ class FeiniuPlaybackService : MediaLibraryService() {
             return future
         }
 
+        // Controllers send items without their stream URI; each is rebuilt from the library by its id.
+        override fun onAddMediaItems(
+            mediaSession: MediaSession,
+            controller: MediaSession.ControllerInfo,
+            mediaItems: List<MediaItem>,
+        ): ListenableFuture<List<MediaItem>> {
+            val container = (application as GalmeTraApplication).container
+            val tracks = container.library.state.value.tracks.associateBy { "track:${it.guid}" }
+            return Futures.immediateFuture(mediaItems.mapNotNull { tracks[it.mediaId]?.let(container.player::mediaItem) })
+        }
+
         // Any parentId is accepted here without checking that it exists.
         override fun onSubscribe(
             session: MediaLibrarySession,

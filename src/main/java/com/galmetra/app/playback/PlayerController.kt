@@ -152,11 +152,12 @@ class PlayerController(
             play(track)
             return
         }
-        // Any existing entry with the same guid is dropped from the state queue before the track
-        // is reinserted after the current one.
-        val updated = current.queue.filterNot { it.guid == track.guid }.toMutableList()
-        // The index is clamped because the filtered queue may be shorter than the player's index
-        // suggests.
+        // Any existing entry with the same guid, except the playing one, is dropped from the state
+        // queue and the player before the track is reinserted after the current one.
+        val playing = exoPlayer.currentMediaItemIndex
+        val updated = current.queue.filterIndexed { i, it -> i == playing || it.guid != track.guid }.toMutableList()
+        current.queue.indices.reversed().filter { it != playing && current.queue[it].guid == track.guid }.forEach(exoPlayer::removeMediaItem)
+        // The index is clamped to the queue's bounds.
         val insertionIndex = (exoPlayer.currentMediaItemIndex + 1).coerceIn(0, updated.size)
         updated.add(insertionIndex, track)
         _state.value = current.copy(queue = updated)
