@@ -35,5 +35,5 @@ object NetworkClients {
             .build()
     }
 
-    fun forHost(host: String): OkHttpClient = if (ignoreSslErrors && host.isNotBlank()) trustAll else standard
+    fun forHost(host: String): OkHttpClient = if (ignoreSslErrors) trustAll else standard
 }
