@@ -16,7 +16,7 @@ class ConnectionPreferenceStore(context: Context) {
         val missing = ConnectionRoute.entries - storedOrder.toSet()
         return ConnectionPreferences(
             preferHttps = prefs.getBoolean("prefer_https", true),
-            ignoreSslErrors = prefs.getBoolean("ignore_ssl_errors", true),
+            ignoreSslErrors = prefs.getBoolean("ignore_ssl_errors", false),
             routeOrder = (storedOrder + missing).distinct(),
             isCustomized = prefs.getBoolean("customized", false)
         )

@@ -4,7 +4,7 @@ import com.galmetra.app.model.ConnectionRoute
 
 data class ConnectionPreferences(
     val preferHttps: Boolean = true,
-    val ignoreSslErrors: Boolean = true,
+    val ignoreSslErrors: Boolean = false,
     val routeOrder: List<ConnectionRoute> = ConnectionRoute.entries,
     val isCustomized: Boolean = false
 )

@@ -180,8 +180,9 @@ class LibraryStore(
     suspend fun refreshAll() {
         if (!_state.value.isAuthenticated) return
         // Concurrent callers share the running refresh instead of starting another one.
+        // A finished task (its starter may have been cancelled before clearing it) is not shared.
         val existingTask = refreshTask
-        if (existingTask != null) {
+        if (existingTask != null && existingTask.isActive) {
             existingTask.await()
             return
         }

@@ -14,7 +14,7 @@ import okhttp3.OkHttpClient
  */
 object NetworkClients {
     @Volatile
-    var ignoreSslErrors: Boolean = true
+    var ignoreSslErrors: Boolean = false
 
     val standard: OkHttpClient = OkHttpClient.Builder()
         .followRedirects(false)

@@ -17,7 +17,7 @@ data class ServerConfiguration(
 
     @Throws(FeiniuException.InvalidServer::class)
     fun apiUrl(path: String, query: Map<String, String> = emptyMap()): HttpUrl {
-        val relativePath = path.trimStart(*charArrayOf())
+        val relativePath = path.trimStart('/')
         val url = apiBase.resolve(relativePath) ?: throw FeiniuException.InvalidServer
         val builder = url.newBuilder()
         for ((key, value) in query) {

@@ -227,7 +227,7 @@ class PlayerController(
      * Any exception while building the cover URL yields null artwork.
      */
     fun coverUri(coverId: String, size: Int): Uri? = runCatching {
-        Uri.parse(api.currentConfiguration()?.apiUrl("static/cover", mapOf("coverId" to coverId, "size" to size.toString())).toString())
+        api.currentConfiguration()?.apiUrl("static/cover", mapOf("coverId" to coverId, "size" to size.toString()))?.let { Uri.parse(it.toString()) }
     }.getOrNull()
 
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
@@ -236,7 +236,8 @@ class PlayerController(
         // mirroring the player's playlist order.
         val track = _state.value.queue.getOrNull(index)
         _state.value = _state.value.copy(currentTrack = track, elapsedMs = 0, lyricText = "", lyricOffsetMs = 0)
-        track?.let { appState.recordStarted(it); loadLyrics(it) }
+        // A new queue from play() is recorded and its lyrics loaded there, not twice.
+        if (reason != Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) track?.let { appState.recordStarted(it); loadLyrics(it) }
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {

@@ -110,6 +110,7 @@ fun PlayerScreen(onBack: () -> Unit) {
                     // not on every position update.
                     val timedLyrics = remember(state.lyricText) { parseTimedLyrics(state.lyricText) }
                     val lyricListState = rememberLazyListState()
+                    val lyricScrollScope = rememberCoroutineScope()
                     // -1 means no line is highlighted yet. The effect below replaces it with an
                     // index of 0 or more.
                     var activeLyricIndex by remember { mutableStateOf(-1) }
@@ -128,11 +129,11 @@ fun PlayerScreen(onBack: () -> Unit) {
                             val resolvedIndex = timedLyrics
                                 .indexOfLast { it.timeMs <= state.elapsedMs + state.lyricOffsetMs }
                                 .coerceAtLeast(0)
-                            // The list scrolls only when the active line changes, so frequent
-                            // elapsedMs updates do not restart the animation on every tick.
+                            // The list scrolls only when the active line changes, and in its own
+                            // scope, so an elapsedMs tick that restarts this effect does not stop it.
                             if (resolvedIndex != activeLyricIndex) {
                                 activeLyricIndex = resolvedIndex
-                                lyricListState.animateScrollToItem(resolvedIndex)
+                                lyricScrollScope.launch { lyricListState.animateScrollToItem(resolvedIndex) }
                             }
                         }
                     }

@@ -63,6 +63,7 @@ class ClientRulesTest {
         val url = server.apiUrl("track/list", mapOf("page" to "1", "sort" to "createdAt,desc"))
         assertEquals(server.apiBase.resolve("track/list")!!.encodedPath, url.encodedPath)
         assertEquals("createdAt,desc", url.queryParameter("sort"))
+        assertEquals(url, server.apiUrl("/track/list", mapOf("page" to "1", "sort" to "createdAt,desc")))
         assertEquals(emptyMap<String, String>(), server.headers())
         assertEquals(mapOf("Cookie" to "music-token=t"), server.headers("t"))
         val coded = server.applying("abc", relayMode = true)

@@ -8,6 +8,9 @@ import com.galmetra.app.container
 import com.galmetra.app.logIn
 import com.galmetra.app.waitFor
 import com.galmetra.stubs.StubNasServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,6 +79,17 @@ class LibraryStoreTest {
         waitFor { trackListCalls() > calls && !state.isLoading }
         assertEquals(4, state.albums.size)
         assertNull(state.errorMessage)
+    }
+
+    @Test
+    fun aRefreshWhoseCallerWasCancelledDoesNotBlockLaterRefreshes() {
+        logIn(server)
+        val calls = trackListCalls()
+        CoroutineScope(Dispatchers.Main.immediate).launch { library.refreshAll() }.cancel()
+        waitFor { trackListCalls() > calls && !state.isLoading }
+        val after = trackListCalls()
+        library.refreshInBackground()
+        waitFor { trackListCalls() > after }
     }
 
     @Test

@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -154,6 +155,21 @@ class PlayerScreenTest {
         player.next()
         player.pause()
         until { shows("暂无歌词") }
+    }
+
+    @Test
+    fun theLyricListKeepsScrollingToTheActiveLineThroughPositionTicks() {
+        openPlayer("t-01")
+        click("歌词")
+        until { shows("灯塔还亮着") }
+        compose.mainClock.autoAdvance = false
+        player.seekTo(2_300) // the last line
+        waitFor { state.elapsedMs == 2_300L }
+        compose.mainClock.advanceTimeByFrame() // the scroll starts
+        player.seekTo(2_350) // a tick within the same line
+        waitFor { state.elapsedMs == 2_350L }
+        compose.mainClock.advanceTimeBy(3_000)
+        compose.onNodeWithText("回到岸边").assertIsDisplayed()
     }
 
     @Test

@@ -137,22 +137,23 @@ class SettingsTest {
     fun connectSwitchesAndRouteOrderPersist() {
         click(state.currentConnectionUrl.toString())
         shown("当前连接没有 FN ID，无法检测候选线路")
+        assertFalse(NetworkClients.ignoreSslErrors)
         val switches = compose.onAllNodes(isToggleable())
         switches[0].performClick() // HTTPS 优先
         switches[1].performClick() // 忽略 SSL 证书校验
         compose.waitForIdle()
-        assertFalse(NetworkClients.ignoreSslErrors)
+        assertTrue(NetworkClients.ignoreSslErrors)
         compose.onAllNodesWithContentDescription("下移")[0].performClick()
         compose.onAllNodesWithContentDescription("上移")[3].performClick()
         compose.waitForIdle()
         assertEquals(
-            ConnectionPreferences(false, false, listOf(PublicIPv6, Lan, Relay, PublicIPv4), isCustomized = true),
+            ConnectionPreferences(false, true, listOf(PublicIPv6, Lan, Relay, PublicIPv4), isCustomized = true),
             ConnectionPreferenceStore(app).load(),
         )
         switches[1].performClick()
         compose.waitForIdle()
-        assertTrue(NetworkClients.ignoreSslErrors)
-        assertTrue(ConnectionPreferenceStore(app).load().ignoreSslErrors)
+        assertFalse(NetworkClients.ignoreSslErrors)
+        assertFalse(ConnectionPreferenceStore(app).load().ignoreSslErrors)
     }
 
     private fun openAbout(): StubNasServer {
