@@ -177,6 +177,7 @@ class ScreensTest {
     fun playerOverlayOpensFromTheMiniPlayerAndCloses() {
         loggedIn()
         container.player.play(state.tracks.first { it.guid == "t-01" }, state.tracks)
+        container.player.pause() // the short stand-in stream would move on to the next track
         shown("潮声")
         click("潮声")
         shown("正在播放")
