@@ -45,7 +45,6 @@ import com.galmetra.app.data.ConnectionPreferenceStore
 import com.galmetra.app.data.ConnectionPreferences
 import com.galmetra.app.data.ConnectionResolver
 import com.galmetra.app.data.LibrarySnapshot
-import com.galmetra.app.ui.ComposableSingletonsSettingsScreenKt as S
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
@@ -72,7 +71,10 @@ fun SettingsScreen(onBack: () -> Unit) {
                     )
                 },
                 navigationIcon = {
-                    IconButton(onClick = back, content = if (page == SettingsPage.Root) S.lambda1 else S.lambda13)
+                    IconButton(
+                        onClick = back,
+                        content = if (page == SettingsPage.Root) SettingsScreenParts.rootBackIcon else SettingsScreenParts.pageBackIcon,
+                    )
                 },
             )
         },
@@ -104,7 +106,7 @@ private fun RootSettings(modifier: Modifier, library: LibrarySnapshot, open: (Se
     val identity = library.serverIdentity
 
     LazyColumn(modifier) {
-        item(content = S.lambda2)
+        item(content = SettingsScreenParts.librarySectionTitle)
         item {
             ListItem(
                 headlineContent = { Text(library.user?.name.orEmpty()) },
@@ -124,21 +126,21 @@ private fun RootSettings(modifier: Modifier, library: LibrarySnapshot, open: (Se
                 modifier = Modifier.clickable { container.library.refreshInBackground() },
             )
         }
-        item(content = S.lambda3)
+        item(content = SettingsScreenParts.connectionSectionTitle)
         item {
             ListItem(
                 headlineContent = { Text(library.currentConnectionUrl?.toString().orEmpty()) },
                 supportingContent = if (library.relayMode) ({ Text("中继模式") }) else null,
-                trailingContent = S.lambda10,
+                trailingContent = SettingsScreenParts.chevronIcon,
                 modifier = Modifier.clickable { open(SettingsPage.Connect) },
             )
         }
-        item(content = S.lambda4)
+        item(content = SettingsScreenParts.appSectionTitle)
         item {
             ListItem(
                 headlineContent = { Text("关于") },
-                leadingContent = S.lambda12,
-                trailingContent = S.lambda10,
+                leadingContent = SettingsScreenParts.infoIcon,
+                trailingContent = SettingsScreenParts.chevronIcon,
                 modifier = Modifier.clickable { open(SettingsPage.About) },
             )
         }
@@ -146,7 +148,7 @@ private fun RootSettings(modifier: Modifier, library: LibrarySnapshot, open: (Se
             Button(
                 onClick = { confirmLogout = true },
                 modifier = Modifier.fillMaxWidth().padding(20.dp),
-                content = S.lambda5,
+                content = SettingsScreenParts.logoutButtonContent,
             )
         }
     }
@@ -161,12 +163,12 @@ private fun RootSettings(modifier: Modifier, library: LibrarySnapshot, open: (Se
                         confirmLogout = false
                         scope.launch { logoutLibrary(container) }
                     },
-                    content = S.lambda6,
+                    content = SettingsScreenParts.confirmLogoutLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmLogout = false }, content = S.lambda7) },
-            title = S.lambda8,
-            text = S.lambda9,
+            dismissButton = { TextButton(onClick = { confirmLogout = false }, content = SettingsScreenParts.cancelLogoutLabel) },
+            title = SettingsScreenParts.logoutDialogTitle,
+            text = SettingsScreenParts.logoutDialogText,
         )
     }
 }
@@ -207,14 +209,14 @@ private fun ConnectSettings(modifier: Modifier, library: LibrarySnapshot) {
     }
 
     LazyColumn(modifier) {
-        item(content = S.lambda16)
+        item(content = SettingsScreenParts.routePrioritySectionTitle)
         itemsIndexed(prefs.routeOrder) { index, route ->
             val move = { to: Int ->
                 save(prefs.copy(routeOrder = prefs.routeOrder.toMutableList().apply { add(to, removeAt(index)) }))
             }
             ListItem(
                 headlineContent = { Text(route.title) },
-                leadingContent = S.lambda17,
+                leadingContent = SettingsScreenParts.routeHandle,
                 trailingContent = {
                     Row {
                         IconButton(onClick = { move(index - 1) }, enabled = index > 0) {
@@ -227,35 +229,35 @@ private fun ConnectSettings(modifier: Modifier, library: LibrarySnapshot) {
                 },
             )
         }
-        item(content = S.lambda18)
+        item(content = SettingsScreenParts.protocolSectionTitle)
         item {
             ListItem(
-                headlineContent = S.lambda19,
-                supportingContent = S.lambda20,
+                headlineContent = SettingsScreenParts.preferHttpsLabel,
+                supportingContent = SettingsScreenParts.preferHttpsHint,
                 trailingContent = {
                     Switch(checked = prefs.preferHttps, onCheckedChange = { save(prefs.copy(preferHttps = it)) })
                 },
             )
         }
-        item(content = S.lambda21)
+        item(content = SettingsScreenParts.securitySectionTitle)
         item {
             ListItem(
-                headlineContent = S.lambda22,
-                supportingContent = S.lambda23,
+                headlineContent = SettingsScreenParts.ignoreSslLabel,
+                supportingContent = SettingsScreenParts.ignoreSslHint,
                 trailingContent = {
                     Switch(checked = prefs.ignoreSslErrors, onCheckedChange = { save(prefs.copy(ignoreSslErrors = it)) })
                 },
             )
         }
-        item(content = S.lambda24)
+        item(content = SettingsScreenParts.candidatesSectionTitle)
         item {
             ListItem(
                 headlineContent = { Text(library.currentConnectionUrl?.toString().orEmpty()) },
                 supportingContent = { Text("当前连接") },
-                trailingContent = { IconButton(onClick = { runs++ }, enabled = !testing, content = S.lambda14) },
+                trailingContent = { IconButton(onClick = { runs++ }, enabled = !testing, content = SettingsScreenParts.retestIcon) },
             )
         }
-        if (testing) item(content = S.lambda25)
+        if (testing) item(content = SettingsScreenParts.testingRow)
         message?.let { text ->
             item {
                 Text(
@@ -269,7 +271,7 @@ private fun ConnectSettings(modifier: Modifier, library: LibrarySnapshot) {
             ListItem(
                 headlineContent = { Text(candidate.route.title) },
                 supportingContent = { Text(candidate.url.toString()) },
-                leadingContent = S.lambda15,
+                leadingContent = SettingsScreenParts.candidateIcon,
                 trailingContent = {
                     Text(
                         listOfNotNull(
@@ -301,7 +303,7 @@ private fun AboutSettings(modifier: Modifier) {
             ListItem(
                 headlineContent = { Text(stringResource(R.string.app_name)) },
                 supportingContent = { Text("版本 ${version.orEmpty()}") },
-                leadingContent = S.lambda12,
+                leadingContent = SettingsScreenParts.infoIcon,
             )
         }
         item {
@@ -319,7 +321,7 @@ private fun AboutSettings(modifier: Modifier) {
         }
         item {
             ListItem(
-                headlineContent = S.lambda11,
+                headlineContent = SettingsScreenParts.qqGroupLabel,
                 supportingContent = qqGroup?.let { { Text(it) } },
             )
         }
