@@ -116,7 +116,7 @@ class ConnectionResolver(private val context: Context) {
                                         val root =
                                                 runCatching {
                                                                 json.parseToJsonElement(
-                                                                                response.body!!.string()
+                                                                                response.body.string()
                                                                         )
                                                                         .jsonObject
                                                         }

@@ -161,15 +161,15 @@ class FeiniuPlaybackService : MediaLibraryService() {
                             // empty list.
                             parentId.startsWith(ALBUM_PREFIX) -> snapshot.albums
                                 .firstOrNull { parentId.removePrefix(ALBUM_PREFIX) == it.guid }
-                                ?.let { album -> container.library.tracksIn(album).orEmpty().map { container.player.mediaItem(it) } }
+                                ?.let { album -> container.library.tracksIn(album).map { container.player.mediaItem(it) } }
                                 .orEmpty()
                             parentId.startsWith(ARTIST_PREFIX) -> snapshot.artists
                                 .firstOrNull { parentId.removePrefix(ARTIST_PREFIX) == it.guid }
-                                ?.let { artist -> container.library.tracksBy(artist).orEmpty().map { container.player.mediaItem(it) } }
+                                ?.let { artist -> container.library.tracksBy(artist).map { container.player.mediaItem(it) } }
                                 .orEmpty()
                             parentId.startsWith(PLAYLIST_PREFIX) -> snapshot.playlists
                                 .firstOrNull { parentId.removePrefix(PLAYLIST_PREFIX) == it.guid }
-                                ?.let { playlist -> container.library.tracksIn(playlist).orEmpty().map { container.player.mediaItem(it) } }
+                                ?.let { playlist -> container.library.tracksIn(playlist).map { container.player.mediaItem(it) } }
                                 .orEmpty()
                             else -> emptyList()
                         }
